@@ -1,0 +1,78 @@
+package at.tuwien.dbai.rewriter;
+
+import com.hp.hpl.jena.graph.Node;
+import com.hp.hpl.jena.graph.Triple;
+import com.hp.hpl.jena.query.Dataset;
+import com.hp.hpl.jena.query.ReadWrite;
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.tdb.TDBFactory;
+import com.hp.hpl.jena.util.iterator.ExtendedIterator;
+
+import java.io.File;
+import java.io.StringReader;
+import java.util.Collection;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Helpers for the tests: triples written by local names, e.g. "alice type Faculty".
+ */
+public class TestStores {
+
+	public static final String UB = "http://example.org/univ#";
+
+	/** The default graph of a TDB store, read in its own transaction. */
+	public static Set<String> triples(String dir) {
+		Dataset ds = TDBFactory.createDataset(dir);
+		ds.begin(ReadWrite.READ);
+		try {
+			return triples(ds.getDefaultModel());
+		} finally {
+			ds.end();
+		}
+	}
+
+	public static Set<String> triples(Model model) {
+		Set<String> result = new TreeSet<String>();
+		ExtendedIterator<Triple> it = model.getGraph().find(Node.ANY, Node.ANY, Node.ANY);
+		while (it.hasNext())
+			result.add(shortForm(it.next()));
+		return result;
+	}
+
+	public static Set<String> shortForms(Collection<Triple> triples) {
+		Set<String> result = new TreeSet<String>();
+		for (Triple t : triples)
+			result.add(shortForm(t));
+		return result;
+	}
+
+	public static String shortForm(Triple t) {
+		return local(t.getSubject()) + " " + local(t.getPredicate()) + " " + local(t.getObject());
+	}
+
+	private static String local(Node n) {
+		if (n.isBlank())
+			return "_";
+		if (!n.isURI())
+			return n.toString();
+		String s = n.getURI();
+		return s.substring(Math.max(s.lastIndexOf('#'), s.lastIndexOf('/')) + 1);
+	}
+
+	/** A Turtle text with the prefixes ub:, rdfs: and owl: declared. */
+	public static Model model(String turtle) {
+		Model m = ModelFactory.createDefaultModel();
+		m.read(new StringReader("@prefix ub: <" + UB + "> . @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> . "
+				+ "@prefix owl: <http://www.w3.org/2002/07/owl#> . " + turtle), null, "TTL");
+		return m;
+	}
+
+	/** A new directory name under target/ that does not exist yet. */
+	public static String newStoreDir(String name) {
+		File parent = new File("target/test-stores");
+		parent.mkdirs();
+		return new File(parent, name + System.nanoTime()).getPath();
+	}
+}
