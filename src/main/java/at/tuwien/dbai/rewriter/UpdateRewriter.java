@@ -88,7 +88,7 @@ public class UpdateRewriter {
 				return;
 			}
 		} else {
-			System.err.println("Number of arguments is not valid! Please specify seven arguments in this order:\n-UpdateSemantics\n-StoreType\n-ExplicitStoreDir\n-InitOntology\n-InitOntologyType\n-LubmUpdatesDir\n");
+			System.err.println("Number of arguments is not valid! Please specify six arguments in this order:\n-UpdateSemantics\n-StoreType\n-ExplicitStoreDir\n-InitOntology\n-InitOntologyType\n-LubmUpdatesDir\n");
 			return;
 		}
 		System.out.println("Done!");
