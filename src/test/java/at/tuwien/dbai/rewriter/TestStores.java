@@ -1,5 +1,8 @@
 package at.tuwien.dbai.rewriter;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.query.Dataset;
@@ -9,7 +12,10 @@ import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.tdb.TDBFactory;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Collection;
 import java.util.Set;
@@ -74,5 +80,21 @@ public class TestStores {
 		File parent = new File("target/test-stores");
 		parent.mkdirs();
 		return new File(parent, name + System.nanoTime()).getPath();
+	}
+
+	/** A new .ru file holding the update, with the prefixes ub: and rdfs: declared. */
+	public static String updateFile(String update) throws IOException {
+		File file = new File(newStoreDir("update") + ".ru");
+		FileUtils.writeStringToFile(file, "PREFIX ub: <" + UB + "> PREFIX rdfs: <http://www.w3.org/2000/01/rdf-schema#> "
+				+ update);
+		return file.getPath();
+	}
+
+	/** Fails unless the store holds every triple of present and none of absent. */
+	public static void assertStore(Set<String> store, String[] present, String[] absent) {
+		for (String t : present)
+			assertTrue(t + " missing from " + store, store.contains(t));
+		for (String t : absent)
+			assertFalse(t + " still in " + store, store.contains(t));
 	}
 }

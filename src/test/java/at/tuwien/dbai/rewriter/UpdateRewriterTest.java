@@ -37,7 +37,7 @@ public class UpdateRewriterTest {
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(buffer.toString().contains("Number of arguments is not valid!"));
+		assertTrue(buffer.toString().contains("Please specify six arguments"));
 		assertFalse(new File(dir).exists());
 	}
 
