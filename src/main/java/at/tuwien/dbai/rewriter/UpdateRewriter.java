@@ -7,6 +7,7 @@ import at.tuwien.dbai.rewriter.incons.FaintHeartedSemantics;
 import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryExecution;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
+import com.hp.hpl.jena.query.ReadWrite;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
 
@@ -328,7 +329,10 @@ public class UpdateRewriter {
 				sw.start();
 				UpdateRequest rewUpdate = inst.rewriteSemMat2Brave(update);
 				System.out.println(rewUpdate.toString());
+				ts.getDataset().begin(ReadWrite.WRITE);
 				ts.runUpdate(rewUpdate);
+				ts.getDataset().commit();
+				ts.getDataset().end();
 				sw.stop();
 				System.out.println("Update: " + sw.getTime() + "ms needed for update" + "\n");
 				System.out.println("----------------------------------------------------------------------------------------");
@@ -371,7 +375,10 @@ public class UpdateRewriter {
 				sw.start();
 				// The measured time includes the rewrite as well as the update.
 				UpdateRequest rewUpdate = test.rewriteSemMat2FaintHearted(update);
+				ts.getDataset().begin(ReadWrite.WRITE);
 				ts.runUpdate(rewUpdate);
+				ts.getDataset().commit();
+				ts.getDataset().end();
 				sw.stop();
 				System.out.println("Update: " + sw.getTime() + "ms needed for update" + "\n");
 				System.out.println("----------------------------------------------------------------------------------------");
