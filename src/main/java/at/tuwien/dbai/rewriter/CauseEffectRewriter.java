@@ -31,6 +31,8 @@ public class CauseEffectRewriter {
 	private static final Node RANGE = RDFS.range.asNode();
 
 	private Ontology ontology;
+	// Numbers the variables of blankNodesToVars, so that later calls on this rewriter use new names.
+	private int blankVars = 0;
 
 	public CauseEffectRewriter(Ontology ontology) {
 		this.ontology = ontology;
@@ -56,7 +58,7 @@ public class CauseEffectRewriter {
 
 	/**
 	 * Turns every blank node into a variable, the same blank node into the same variable. The
-	 * names ?bn1, ?bn2, ... skip those of the list's other variables.
+	 * names ?bn1, ?bn2, ... skip those of the list's other variables and of earlier calls.
 	 */
 	public List<Triple> blankNodesToVars(List<Triple> triples) {
 		Set<String> used = new HashSet<String>();
@@ -76,10 +78,9 @@ public class CauseEffectRewriter {
 		if (!n.isBlank())
 			return n;
 		if (!vars.containsKey(n)) {
-			int i = vars.size() + 1;
-			String name = "bn" + i;
+			String name = "bn" + ++blankVars;
 			while (used.contains(name.toUpperCase()))
-				name = "bn" + ++i;
+				name = "bn" + ++blankVars;
 			used.add(name.toUpperCase());
 			vars.put(n, NodeFactory.createVariable(name));
 		}
