@@ -187,7 +187,6 @@ public class BraveSemantics implements ElementVisitor{
 	public void visit(ElementGroup arg0) {
 		ElementGroup orig = new ElementGroup();
 		orig.addElement(arg0);
-		ElementGroup outerGroup = new ElementGroup();
 		for (Triple triple : rewDeletef) {
 			Node subj = triple.getSubject();
 			Node obj = triple.getObject();
@@ -196,11 +195,8 @@ public class BraveSemantics implements ElementVisitor{
 					ElementTriplesBlock tripleBlock = new ElementTriplesBlock();
 					tripleBlock.addTriple(triple);
 					ElementOptional elemOptional = new ElementOptional(tripleBlock);
-					outerGroup.addElement(elemOptional);
+					orig.addElement(elemOptional);
 				}
-		}
-		if (!outerGroup.getElements().isEmpty()) {
-			orig.addElement(outerGroup);
 		}
 		whereClause = orig;
 	}
