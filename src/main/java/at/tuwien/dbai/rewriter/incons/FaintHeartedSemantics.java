@@ -153,9 +153,9 @@ public class FaintHeartedSemantics implements ElementVisitor {
 				
 				for(String diffClass:diffFrom){
 					// Example: a WHERE pattern that uses ?x gets the image "X1", which gives
-					// FILTER NOT EXISTS {?X1 rdf:type <D>}. A clash is accepted only if this group
-					// or one of the UNION branches below holds.
-					String noClash = String.format("\n { FILTER NOT EXISTS {?%s %s %s}}" , subIns.getSub(xVal),
+					// NOT EXISTS {?X1 rdf:type <D>}. A clash is accepted only if this condition
+					// or one of the alternatives below holds; all sit in one FILTER, which sees ?X1.
+					String noClash = String.format("\n NOT EXISTS {?%s %s %s}" , subIns.getSub(xVal),
 							UtilFunctions.addEnclosingURI(RDF.type.toString()),
 							UtilFunctions.addEnclosingURI(NodeFactory.createURI(diffClass).toString()));
 					
@@ -169,13 +169,13 @@ public class FaintHeartedSemantics implements ElementVisitor {
 								// passing create=false here returns that name and not null.
 								newSub = new Substitution(sub.getUsedVars(), zName, subIns.getSub(xVal, false));
 								updateMod.getWherePattern().visit(newSub);									
-								// This branch allows the clash when the same individual also loses
+								// This alternative allows the clash when the same individual also loses
 								// the conflicting type through the deletion clause.
-								noClash += String.format("\n UNION { %s } ", newSub.output.toString());
+								noClash += String.format("\n || EXISTS { %s } ", newSub.output.toString());
 							} else {
 								newSub = new Substitution(sub.getUsedVars());
 								updateMod.getWherePattern().visit(newSub);
-								noClash += String.format("\n UNION { %s FILTER( %s = %s ) } ", newSub.output.toString(),
+								noClash += String.format("\n || EXISTS { %s FILTER( %s = %s ) } ", newSub.output.toString(),
 										subIns.getSub(xVal,false), z.toString());								
 							}
 							// Chaining the used names keeps the fresh names of each later branch
@@ -183,7 +183,7 @@ public class FaintHeartedSemantics implements ElementVisitor {
 							sub = newSub;
 						}
 					}
-					rewWhere += String.format("\n . { %s }" , noClash);
+					rewWhere += String.format("\n . FILTER ( %s )" , noClash);
 				}
 			}
 			String strBindFreeVars = "";
