@@ -98,10 +98,13 @@ public class CautiousAsk {
 				Node tClass = insTriple.getObject();
 				Set<String> diffFrom = tripleStore.getOntTBox().getDifferentFromAxioms(tClass.getURI());
 				for (String diffClass : diffFrom) {
-					String clash = String.format("{%s a %s} ", x.toString(),
+					// the clash is a subject bound by the update's WHERE that has the disjoint type
+					String clash = String.format("%s {%s a %s} ", updateMod.getWherePattern(), x.toString(),
 							UtilFunctions.addEnclosingURI(NodeFactory.createURI(diffClass).toString()));
 					// the clash only counts if the deleted causes do not remove it
 					for (Triple tdel : tplDeletef) {
+						if (!tdel.predicateMatches(TYPE) || !tdel.objectMatches(NodeFactory.createURI(diffClass)))
+							continue;
 						Node z = tdel.getSubject();
 						if (z.isVariable()) {
 							String zName = z.toString().substring(1);
