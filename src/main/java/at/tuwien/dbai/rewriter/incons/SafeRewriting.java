@@ -118,10 +118,11 @@ public class SafeRewriting {
 			}
 		}
 
-		strUpdate += "DELETE { " +UtilFunctions.createUpdate(rewDeletef);
+		String filters = strUpdate;
+		strUpdate = "DELETE { " +UtilFunctions.createUpdate(rewDeletef);
 		strUpdate += "INSERT { " +UtilFunctions.createUpdate(rewInsert);
 
-        strUpdate += "WHERE {"+strUpdate+"\n}";
+        strUpdate += "WHERE {"+updateMod.getWherePattern()+filters+"\n}";
 
         System.out.println(strUpdate);
 
@@ -194,8 +195,9 @@ public class SafeRewriting {
 	    }
 
 	    public Substitute(String var, String substituteVar) {
-	    	this.var = var;
-	    	this.substituteVar = substituteVar;
+	    	// Names are compared and created without the leading "?" that the callers pass.
+	    	this.var = var.replaceFirst("^\\?", "");
+	    	this.substituteVar = substituteVar.replaceFirst("^\\?", "");
 	    }
 
 	    public void visit(ElementTriplesBlock el) {
