@@ -1,0 +1,113 @@
+package at.tuwien.dbai.rewriter;
+
+import static at.tuwien.dbai.rewriter.TestStores.assertStore;
+import static at.tuwien.dbai.rewriter.TestStores.newStoreDir;
+import static at.tuwien.dbai.rewriter.TestStores.triples;
+import static at.tuwien.dbai.rewriter.TestStores.updateFile;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import at.tuwien.dbai.rewriter.incons.CautiousSemantics;
+import at.tuwien.dbai.rewriter.incons.SafeRewriting;
+
+import com.hp.hpl.jena.query.Dataset;
+import com.hp.hpl.jena.query.QueryExecutionFactory;
+import com.hp.hpl.jena.query.ReadWrite;
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.tdb.TDBFactory;
+import com.hp.hpl.jena.update.UpdateFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+/**
+ * The disjointness semantics. In universityRDFSAndDisjoints.ttl Faculty is disjoint with Student;
+ * alice is a FullProfessor heading dept0, carol works for dept0 with no type of her own. In
+ * ABoxInc2.ttl alice teaches course0, which bob and dave take, and dave teaches course1.
+ */
+public class DisjointnessSemanticsTest {
+
+	static final String DISJOINTS = "src/Ontologies/universityRDFSAndDisjoints.ttl";
+	static final String INC = "src/Ontologies/ABoxInc2.ttl";
+	static final String CLASH = "DELETE { ?x ub:headOf ub:dept0 } INSERT { ?x a ub:Student } WHERE { ?x ub:worksFor ub:dept0 }";
+	static final String RESOLVED = "DELETE { ?x a ub:Faculty } INSERT { ?x a ub:Student } WHERE { ?x ub:worksFor ub:dept0 }";
+
+	static String runMain(String semantics, String dir, String update) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			UpdateRewriter.main(new String[] { semantics, "tdb", dir, DISJOINTS, "TTL", updateFile(update) });
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString();
+	}
+
+	@Test
+	public void braveInsertsAndDeletesTheClashingTypesWithTheirCauses() throws Exception {
+		String dir = newStoreDir("brave");
+		runMain("SemMat2Brave", dir, CLASH);
+		assertStore(triples(dir), new String[] { "alice type Student", "carol type Student", "alice worksFor dept0" },
+				new String[] { "alice type Faculty", "alice type FullProfessor", "alice teacherOf course0",
+						"alice headOf dept0" });
+	}
+
+	@Test
+	public void cautiousAskIsTrueOnlyWhereTheUpdateWouldClash() throws Exception {
+		String clash = newStoreDir("cautious"), resolved = newStoreDir("cautious");
+		assertTrue(ask(clash, runMain("SemMat2Cautious", clash, CLASH)));
+		assertFalse(ask(resolved, runMain("SemMat2Cautious", resolved, RESOLVED)));
+	}
+
+	static boolean ask(String dir, String output) {
+		String query = output.substring(output.indexOf("ASK WHERE"), output.indexOf("\nAsk:"));
+		Dataset ds = TDBFactory.createDataset(dir);
+		ds.begin(ReadWrite.READ);
+		try {
+			return QueryExecutionFactory.create(query, ds).execAsk();
+		} finally {
+			ds.end();
+		}
+	}
+
+	@Test
+	public void faintHeartedInsertsOnlyWhereNoClashArises() throws Exception {
+		String dir = newStoreDir("faint");
+		runMain("SemMat2FaintHearted", dir, CLASH);
+		assertStore(triples(dir), new String[] { "carol type Student", "alice type Faculty" },
+				new String[] { "alice type Student", "alice headOf dept0" });
+	}
+
+	static Model materialized(String data) {
+		Model model = ModelFactory.createDefaultModel();
+		TripleStore ts = new TripleStore(model);
+		ts.init(data, "TTL");
+		ts.materialize();
+		return model;
+	}
+
+	@Test
+	public void cautiousRewritingAppliesTheUpdateOnlyWhereNoClashArises() throws Exception {
+		Model model = materialized(INC);
+		TripleStore ts = new TripleStore(model);
+		ts.runUpdate(new CautiousSemantics(ts).rewriteSemMat2Cautious(UpdateFactory.create(
+				"PREFIX ub: <" + TestStores.UB + "> DELETE { ?x ub:takesCourse ?c } INSERT { ?x a ub:Student } "
+						+ "WHERE { ?x ub:takesCourse ?c }")));
+		assertStore(triples(model), new String[] { "bob type Student", "dave takesCourse course0" },
+				new String[] { "bob takesCourse course0", "dave type Student" });
+	}
+
+	@Test
+	public void safeRewritingSkipsSolutionsWhoseSubjectsCouldTakeBothTypes() throws Exception {
+		Model model = materialized(INC);
+		TripleStore ts = new TripleStore(model);
+		ts.runUpdate(new SafeRewriting(ts).rewriteSafe(
+				UpdateFactory.create(UtilFunctions.readFile("src/Updates/updateInc.ru"))));
+		assertStore(triples(model), new String[] { "bob type Student", "alice type Faculty", "dave takesCourse course0" },
+				new String[] { "bob takesCourse course0", "dave type Student" });
+	}
+}
