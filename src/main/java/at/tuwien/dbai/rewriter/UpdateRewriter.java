@@ -33,6 +33,8 @@ public class UpdateRewriter {
 	public static void main(String[] args) throws IOException {
 		System.out.println("Running Main Entry - Update Rewriter ...");
 		TripleStore ts = null;
+		// SemALL's store with an implicit store beside it, for the SemMat1b branch.
+		TripleStore tsMat1b = null;
 		TripleStoreSesame tss = null;
 		
 		String expStoreDir = "";
@@ -101,13 +103,12 @@ public class UpdateRewriter {
 		// update list stays empty and every benchmark loop below runs zero times.
 		if(lubmUpdatesDir.contains(".ru")) {
 			
-			// The Sesame list holds the path string as given, not the file contents, and that
-			// string is passed unchanged to tss.runUpdate.
-			sesameUpdates.add(lubmUpdatesDir);
-			
 			String filename = lubmUpdatesDir;
 			try {
-				UpdateRequest updateReq = UpdateFactory.create(UtilFunctions.readFile(filename));
+				// The Sesame list holds the update's text, which tss.runUpdate parses itself.
+				String update = UtilFunctions.readFile(filename);
+				sesameUpdates.add(update);
+				UpdateRequest updateReq = UpdateFactory.create(update);
 				benchmarkUpdates.add(updateReq);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -133,6 +134,7 @@ public class UpdateRewriter {
 		// and an implicit store. Every other semantics wipes the TDB directory first.
 		if(updateSemantics.equals("SemALL")) {
 			ts = new TripleStore(expStoreDir);
+			tsMat1b = new TripleStore(expStoreDir, expStoreDir+"Imp");
 		}else if(!updateSemantics.equals("SemMat1b")){
 			if(storeType.equals("tdb")) {	
 				File expTripleStoreDir = new File(expStoreDir);
@@ -226,11 +228,12 @@ public class UpdateRewriter {
 		
 		if(updateSemantics.equals("SemMat1b") || updateSemantics.equals("SemALL")) {
 			System.out.println("Running SemMat1b (orig delete + orig insert + re-materialization) ...");
-			UpdateSemanticsMat1b inst = new UpdateSemanticsMat1b(ts);
+			TripleStore ts1b = tsMat1b != null ? tsMat1b : ts;
+			UpdateSemanticsMat1b inst = new UpdateSemanticsMat1b(ts1b);
 			for(UpdateRequest update : benchmarkUpdates) {
-				ts.clear();
-				ts.init(initOntology, initOntologyType);
-				ts.materialize();
+				ts1b.clear();
+				ts1b.init(initOntology, initOntologyType);
+				ts1b.materialize();
 				System.out.println(update.toString());
 				Stopwatch sw = new Stopwatch();
 				sw.start();
@@ -355,7 +358,9 @@ public class UpdateRewriter {
 				// The measured time includes building the ASK query as well as executing it.
 				Query query = test.rewriteCautiousAskQuery(update);
 				QueryExecution qexec = QueryExecutionFactory.create(query, ts.getDataset());
+				ts.getDataset().begin(ReadWrite.READ);
 				qexec.execAsk();
+				ts.getDataset().end();
 				sw.stop();
 				System.out.println("Ask: " + sw.getTime() + "ms needed for query execution\n");
 				System.out.println("----------------------------------------------------------------------------------------");
