@@ -118,6 +118,8 @@ public class UpdateSemanticsMat1b {
 		
 		TripleStore ts = new TripleStore("./TDB/tdbMatA", "./TDB/tdbMatB");
 		ts.init("src/Ontologies/Universities0-9.owl", "RDF/XML");
+		// The update's WHERE is matched against the implicit store, which materialize() fills.
+		ts.materialize();
 	
 		UpdateRequest update = UpdateFactory.create(readFile("src/Updates/lubm03.ru"));
 		UpdateSemanticsMat1b test = new UpdateSemanticsMat1b(ts);
@@ -129,6 +131,8 @@ public class UpdateSemanticsMat1b {
 		
 		// The query runs against the updated store.
 		String query = readFile("src/Queries/lubm1.rq");
+		ts.getDataset2().begin(ReadWrite.READ);
 		ts.runQuery(query);
+		ts.getDataset2().end();
 	}
 }

@@ -297,8 +297,8 @@ public class UpdateSemanticsMat2a implements ElementVisitor{
 	 */
 	public static void main (String [] args) throws IOException{
 		TripleStore ts = new TripleStore ("./TDB/tdbMat26");
-		ts.init("src/Ontologies/familyABox.ttl", "N3");
 		ts.clear();
+		ts.init("src/Ontologies/familyABox.ttl", "N3");
 		ts.materialize();
 		UpdateRequest update = UpdateFactory.create(UtilFunctions.readFile("src/Updates/lubm01.ru"));
 		UpdateRequest update2 = UpdateFactory.create(UtilFunctions.readFile("src/Updates/lubm02.ru"));

@@ -7,6 +7,7 @@ import at.tuwien.dbai.rewriter.UtilFunctions;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.NodeFactory;
 import com.hp.hpl.jena.graph.Triple;
+import com.hp.hpl.jena.query.ReadWrite;
 import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
@@ -312,7 +313,10 @@ public class CautiousSemantics implements ElementVisitor {
 
 		CautiousSemantics test = new CautiousSemantics(ts);
 		UpdateRequest rewUpdate = test.rewriteSemMat2Cautious(update);
+		ts.getDataset().begin(ReadWrite.WRITE);
 		ts.runUpdate(rewUpdate);
+		ts.getDataset().commit();
+		ts.getDataset().end();
 
 	}
 

@@ -8,6 +8,7 @@ import at.tuwien.dbai.rewriter.UtilFunctions;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.NodeFactory;
 import com.hp.hpl.jena.graph.Triple;
+import com.hp.hpl.jena.query.ReadWrite;
 import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
@@ -418,7 +419,10 @@ public class FaintHeartedSemantics implements ElementVisitor {
 			FaintHeartedSemantics test = new FaintHeartedSemantics(ts);
 			UpdateRequest rewUpdate = test.rewriteSemMat2FaintHearted(update);			
 			
+			ts.getDataset().begin(ReadWrite.WRITE);
 			ts.runUpdate(rewUpdate);
+			ts.getDataset().commit();
+			ts.getDataset().end();
 			
 			sw.stop();			
 			System.out.println(sw.getTime()+"ms needed for executing the update");			

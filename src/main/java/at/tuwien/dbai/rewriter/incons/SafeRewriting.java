@@ -7,6 +7,7 @@ import at.tuwien.dbai.rewriter.UtilFunctions;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.NodeFactory;
 import com.hp.hpl.jena.graph.Triple;
+import com.hp.hpl.jena.query.ReadWrite;
 import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
@@ -142,7 +143,10 @@ public class SafeRewriting {
 		UpdateRequest update = UpdateFactory.create(UtilFunctions.readFile("src/Updates/updateInc.ru"));
 		SafeRewriting test =  new SafeRewriting(ts);
 		UpdateRequest rewUpdate = test.rewriteSafe(update);
+		ts.getDataset().begin(ReadWrite.WRITE);
 		ts.runUpdate(rewUpdate);
+		ts.getDataset().commit();
+		ts.getDataset().end();
 	}
 
 	private boolean pairOfDisjointness (String classP, String classQ){
