@@ -1,0 +1,2 @@
+PREFIX ub: <http://example.org/univ#>
+ DELETE { ?y ub:takesCourse ?c } INSERT { ?y ub:teacherOf ?c } WHERE { ?y ub:takesCourse ?c }
