@@ -1,5 +1,6 @@
 package at.tuwien.dbai.rewriter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,13 +14,19 @@ import com.hp.hpl.jena.tdb.TDBFactory;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Helpers for the tests: triples written by local names, e.g. "alice type Faculty".
@@ -96,5 +103,26 @@ public class TestStores {
 			assertTrue(t + " missing from " + store, store.contains(t));
 		for (String t : absent)
 			assertFalse(t + " still in " + store, store.contains(t));
+	}
+
+	/** Runs a main in a JVM of its own from the project's root and returns what it printed. */
+	public static String fork(String mainClass, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), mainClass));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = IOUtils.toString(process.getInputStream());
+		assertEquals(output, 0, process.waitFor());
+		return output;
+	}
+
+	/** The triples of a TDB store as TDB's own dump tool prints them, in a JVM of its own. */
+	public static Set<String> dumped(String dir) throws Exception {
+		Set<String> result = new TreeSet<String>();
+		Matcher m = Pattern.compile("<[^>]*[#/]([^>#/]*)> <[^>]*[#/]([^>#/]*)> <[^>]*[#/]([^>#/]*)> \\.")
+				.matcher(fork("tdb.tdbdump", "--loc", dir));
+		while (m.find())
+			result.add(m.group(1) + " " + m.group(2) + " " + m.group(3));
+		return result;
 	}
 }
