@@ -2,6 +2,7 @@ package at.tuwien.dbai.rewriter;
 
 import static at.tuwien.dbai.rewriter.TestStores.assertStore;
 import static at.tuwien.dbai.rewriter.TestStores.newStoreDir;
+import static at.tuwien.dbai.rewriter.TestStores.printed;
 import static at.tuwien.dbai.rewriter.TestStores.triples;
 import static at.tuwien.dbai.rewriter.TestStores.updateFile;
 import static org.junit.Assert.assertFalse;
@@ -18,8 +19,6 @@ import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.tdb.TDBFactory;
 import com.hp.hpl.jena.update.UpdateFactory;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -36,15 +35,8 @@ public class DisjointnessSemanticsTest {
 	static final String RESOLVED = "DELETE { ?x a ub:Faculty } INSERT { ?x a ub:Student } WHERE { ?x ub:worksFor ub:dept0 }";
 
 	static String runMain(String semantics, String dir, String update) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
-		try {
-			UpdateRewriter.main(new String[] { semantics, "tdb", dir, DISJOINTS, "TTL", updateFile(update) });
-		} finally {
-			System.setOut(out);
-		}
-		return buffer.toString();
+		String[] args = { semantics, "tdb", dir, DISJOINTS, "TTL", updateFile(update) };
+		return printed(false, () -> UpdateRewriter.main(args));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static at.tuwien.dbai.rewriter.TestStores.assertStore;
 import static at.tuwien.dbai.rewriter.TestStores.dumped;
 import static at.tuwien.dbai.rewriter.TestStores.fork;
 import static at.tuwien.dbai.rewriter.TestStores.newStoreDir;
+import static at.tuwien.dbai.rewriter.TestStores.printed;
 import static at.tuwien.dbai.rewriter.TestStores.triples;
 import static at.tuwien.dbai.rewriter.TestStores.updateFile;
 import static at.tuwien.dbai.rewriter.UpdateRewriterTest.ONTOLOGY;
@@ -14,9 +15,7 @@ import static org.junit.Assert.assertTrue;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
@@ -30,16 +29,11 @@ public class MainsAndStoresTest {
 
 	/** What runQuery prints on a local Sesame store, which is shut down afterwards. */
 	static String sesameQuery(TripleStoreSesame store, String query) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
 		try {
-			store.runQuery(query);
+			return printed(false, () -> store.runQuery(query));
 		} finally {
-			System.setOut(out);
 			store.getRepository().shutDown();
 		}
-		return buffer.toString();
 	}
 
 	@Test
@@ -79,16 +73,9 @@ public class MainsAndStoresTest {
 		UpdateSemanticsRed0.main(new String[] { dir, "src/Updates/lubm01a.ru", ONTOLOGY, "RDF/XML" });
 		assertStore(triples(dir), new String[] { "alice type FullProfessor" },
 				new String[] { "alice teacherOf course0", "alice type Faculty" });
-		PrintStream err = System.err;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(buffer, true));
 		String unopened = newStoreDir("Red0");
-		try {
-			UpdateSemanticsRed0.main(new String[] { unopened });
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(buffer.toString().contains("At least two arguments are needed!"));
+		assertTrue(printed(true, () -> UpdateSemanticsRed0.main(new String[] { unopened }))
+				.contains("At least two arguments are needed!"));
 		assertFalse(new File(unopened).exists());
 	}
 

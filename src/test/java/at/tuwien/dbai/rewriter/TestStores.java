@@ -16,8 +16,10 @@ import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +105,31 @@ public class TestStores {
 			assertTrue(t + " missing from " + store, store.contains(t));
 		for (String t : absent)
 			assertFalse(t + " still in " + store, store.contains(t));
+	}
+
+	/** A step of a test that may throw. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** What the step printed to standard error when err is true, else to standard output. */
+	public static String printed(boolean err, Step step) throws Exception {
+		PrintStream old = err ? System.err : System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		PrintStream capture = new PrintStream(buffer, true);
+		if (err)
+			System.setErr(capture);
+		else
+			System.setOut(capture);
+		try {
+			step.run();
+		} finally {
+			if (err)
+				System.setErr(old);
+			else
+				System.setOut(old);
+		}
+		return buffer.toString();
 	}
 
 	/** Runs a main in a JVM of its own from the project's root and returns what it printed. */

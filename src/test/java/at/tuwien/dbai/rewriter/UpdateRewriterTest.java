@@ -1,13 +1,12 @@
 package at.tuwien.dbai.rewriter;
 
 import static at.tuwien.dbai.rewriter.TestStores.newStoreDir;
+import static at.tuwien.dbai.rewriter.TestStores.printed;
 import static at.tuwien.dbai.rewriter.TestStores.triples;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Set;
 
 import org.junit.Test;
@@ -28,16 +27,9 @@ public class UpdateRewriterTest {
 
 	@Test
 	public void wrongArgumentCountPrintsUsageAndOpensNoStore() throws Exception {
-		String dir = newStoreDir("args");
-		PrintStream err = System.err;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(buffer, true));
-		try {
-			UpdateRewriter.main(new String[] { "SemMat0", "tdb", dir, ONTOLOGY, "RDF/XML" });
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(buffer.toString().contains("Please specify six arguments"));
+		final String dir = newStoreDir("args");
+		String usage = printed(true, () -> UpdateRewriter.main(new String[] { "SemMat0", "tdb", dir, ONTOLOGY, "RDF/XML" }));
+		assertTrue(usage.contains("Please specify six arguments"));
 		assertFalse(new File(dir).exists());
 	}
 
