@@ -86,6 +86,8 @@ public class UpdateSemanticsMat2a implements ElementVisitor{
 
 		// Instantiate CauseEffectRewriter
 		CauseEffectRewriter rewriter = new CauseEffectRewriter (tripleStore.getOntTBox());		
+		// no free variables unless this update's DELETE part brings some
+		setVarsInWhere(new ArrayList<Node>());
 
 		//Only do for update queries containing delete statements
 		if(deleteQuads != null && deleteQuads.size() != 0){
@@ -129,9 +131,8 @@ public class UpdateSemanticsMat2a implements ElementVisitor{
 		this.rewWhere = whereClause;
 
 		// The walk must follow the DELETE branch, because visit(ElementGroup) reads the free
-		// variables set there. Without a DELETE part, freeVars keeps its previous value, which is
-		// empty on a fresh instance. whereClause is only assigned when the WHERE pattern contains
-		// a group.
+		// variables set there. Without a DELETE part, freeVars is empty. whereClause is only
+		// assigned when the WHERE pattern contains a group.
 		strUpdate += ("WHERE " + whereClause.toString());
 
 		System.out.println("The rewritten update:\n "+strUpdate);
@@ -164,6 +165,7 @@ public class UpdateSemanticsMat2a implements ElementVisitor{
 
 		// Instantiate CauseEffectRewriter
 		CauseEffectRewriter rewriter = new CauseEffectRewriter (tripleStore.getOntTBox());		
+		setVarsInWhere(new ArrayList<Node>());
 
 		//Only do for update queries containing delete statements
 		if(deleteQuads != null && deleteQuads.size() != 0){
@@ -213,13 +215,15 @@ public class UpdateSemanticsMat2a implements ElementVisitor{
 		//Run the Rewritten update against the triple store
 		Dataset ds = tripleStore.getDataset();
 		// The rewritten update runs inside one write transaction on the store's dataset, committed
-		// after runUpdate returns.
+		// after runUpdate returns and ended, so given up, if it throws.
 		ds.begin(ReadWrite.WRITE);
+		try {
+			tripleStore.runUpdate(updateReq);
 
-		tripleStore.runUpdate(updateReq);
-
-		ds.commit();
-		ds.end();
+			ds.commit();
+		} finally {
+			ds.end();
+		}
 	}
 
 

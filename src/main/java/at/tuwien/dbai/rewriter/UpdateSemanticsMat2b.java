@@ -78,6 +78,9 @@ public class UpdateSemanticsMat2b implements ElementVisitor{
 
 		// Instantiate CauseEffectRewriter
 		CauseEffectRewriter rewriter = new CauseEffectRewriter (tripleStore.getOntTBox());		
+		// Nothing is kept from an earlier update.
+		setVarsInWhere(new ArrayList<Node>());
+		newDelRewTriples = null;
 
 		//Only do for update queries containing delete statements
 		if(deleteQuads != null && deleteQuads.size() != 0){
@@ -136,18 +139,21 @@ public class UpdateSemanticsMat2b implements ElementVisitor{
 
 		//Run the Rewritten update against the triple store
 		Dataset ds = tripleStore.getDataset();
-		// The rewritten update runs in one write transaction, committed after runUpdate returns.
+		// The rewritten update runs in one write transaction, committed after runUpdate returns and
+		// ended, so given up, if it throws.
 		ds.begin(ReadWrite.WRITE);
+		try {
+			tripleStore.runUpdate(updateReq);
 
-		tripleStore.runUpdate(updateReq);
-
-		ds.commit();
-		ds.end();	
+			ds.commit();
+		} finally {
+			ds.end();
+		}
 	}
 
 	/**
-	 * Stays null until a new triple is found, and visit(ElementGroup) treats null as none. It is
-	 * never reset, so triples from earlier calls stay in it.
+	 * Stays null until a new triple is found, and visit(ElementGroup) treats null as none. Each
+	 * call of executeSemanticsMat2b starts it anew.
 	 */
 	private List <Triple> newDelRewTriples = null; // includes all rewritten delete triples that occur after the rewriting step and not a part of the deleteTriple List <Triple> deleteTriples
 

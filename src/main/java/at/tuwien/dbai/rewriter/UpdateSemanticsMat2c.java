@@ -104,6 +104,8 @@ public class UpdateSemanticsMat2c implements ElementVisitor{
     
     // Initialize new rewriting instance
     CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
+    // No free variables unless this update's delete part brings some
+    setVarsInWhere(new ArrayList<Node>());
 
     // Rewrite the delete part of the update, if there is one
     if(deleteQuads != null && deleteQuads.size() != 0){
@@ -159,17 +161,20 @@ public class UpdateSemanticsMat2c implements ElementVisitor{
     // Execute Update over Triple Store
     Dataset ds = tripleStore.getDataset();
     // The update and the materialization run in one write transaction, so both are committed
-    // together.
+    // together, or given up together if one throws.
     ds.begin(ReadWrite.WRITE);
+    try {
 
-    // Apply the update
-    tripleStore.runUpdate(updateReq);
+      // Apply the update
+      tripleStore.runUpdate(updateReq);
 
-    // Materialize
-    tripleStore.materialize();
+      // Materialize
+      tripleStore.materialize();
 
-    ds.commit();
-    ds.end();
+      ds.commit();
+    } finally {
+      ds.end();
+    }
 
   }
 

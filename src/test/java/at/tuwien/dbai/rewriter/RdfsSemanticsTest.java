@@ -2,11 +2,13 @@ package at.tuwien.dbai.rewriter;
 
 import static at.tuwien.dbai.rewriter.TestStores.assertStore;
 import static at.tuwien.dbai.rewriter.TestStores.newStoreDir;
+import static at.tuwien.dbai.rewriter.TestStores.printed;
 import static at.tuwien.dbai.rewriter.TestStores.triples;
 import static at.tuwien.dbai.rewriter.TestStores.updateFile;
 import static at.tuwien.dbai.rewriter.UpdateRewriterTest.ONTOLOGY;
 import static at.tuwien.dbai.rewriter.UpdateRewriterTest.UPDATE;
 import static at.tuwien.dbai.rewriter.UpdateRewriterTest.run;
+import static org.junit.Assert.assertFalse;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
@@ -81,6 +83,23 @@ public class RdfsSemanticsTest {
 		assertStore(triples(data), CAUSES, new String[] { "alice type Student" });
 		ts.runUpdate(rewritten);
 		assertStore(triples(data), new String[] { "alice type Student" }, CAUSES);
+	}
+
+	@Test
+	public void aSecondUpdateOnTheSameRewriterKeepsNothingOfTheFirst() throws Exception {
+		String insertOnly = "PREFIX ub: <" + TestStores.UB + "> INSERT { ?x a ub:Student } WHERE { ?x ub:worksFor ub:dept0 }";
+		TripleStore ts = new TripleStore(newStoreDir("again"));
+		ts.init(ONTOLOGY, "RDF/XML");
+		ts.materialize();
+		UpdateSemanticsMat2a mat2a = new UpdateSemanticsMat2a(ts);
+		mat2a.rewriteSemMat2a(UpdateFactory.create(UtilFunctions.readFile(UPDATE)));
+		assertFalse(mat2a.rewriteSemMat2a(UpdateFactory.create(insertOnly)).toString().contains("UNION"));
+		UpdateSemanticsMat2b mat2b = new UpdateSemanticsMat2b(ts);
+		mat2b.executeSemanticsMat2b(UpdateFactory.create(UtilFunctions.readFile(UPDATE)));
+		assertFalse(printed(false, () -> mat2b.executeSemanticsMat2b(UpdateFactory.create(insertOnly))).contains("OPTIONAL"));
+		UpdateSemanticsMat2c mat2c = new UpdateSemanticsMat2c(ts);
+		mat2c.executeSemanticsMat2c(UpdateFactory.create(UtilFunctions.readFile(UPDATE)));
+		assertFalse(printed(false, () -> mat2c.executeSemanticsMat2c(UpdateFactory.create(insertOnly))).contains("UNION"));
 	}
 
 	@Test
