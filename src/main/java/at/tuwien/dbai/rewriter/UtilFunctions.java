@@ -149,9 +149,9 @@ public class UtilFunctions {
 	
 	public static String createUpdate(List<Triple> rewUpdate) {
 		String strUpdate = "";
-		// An empty list yields an empty string, with no closing brace.
+		// An empty list yields only the closing brace of the caller's template, so it stays empty.
 		if (rewUpdate.size() == 0) {
-			return strUpdate;
+			return strUpdate + " }\n";
 		}
 		for (Triple triple : rewUpdate) {
 			if (triple.getSubject().isURI()) {
