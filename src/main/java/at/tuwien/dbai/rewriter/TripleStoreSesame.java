@@ -76,22 +76,27 @@ public class TripleStoreSesame {
 	public void runQuery(String strQuery)
 	{
 		try {
-			TupleQuery tupleQuery = repository.getConnection().prepareTupleQuery(QueryLanguage.SPARQL, strQuery);
-			TupleQueryResult result = tupleQuery.evaluate();
+			RepositoryConnection conn = repository.getConnection();
 			try {
-				int i =0;
-				while(result.hasNext()){
-					// Results are numbered from 1, and each binding is printed by name.
-					System.out.println("==== Result " + ++i + " ====");
-					BindingSet bindingSet = result.next();
-					List<String> names = result.getBindingNames();
-					for (String name:names){
-						System.out.println(name + ": "+bindingSet.getValue(name));
+				TupleQuery tupleQuery = conn.prepareTupleQuery(QueryLanguage.SPARQL, strQuery);
+				TupleQueryResult result = tupleQuery.evaluate();
+				try {
+					int i =0;
+					while(result.hasNext()){
+						// Results are numbered from 1, and each binding is printed by name.
+						System.out.println("==== Result " + ++i + " ====");
+						BindingSet bindingSet = result.next();
+						List<String> names = result.getBindingNames();
+						for (String name:names){
+							System.out.println(name + ": "+bindingSet.getValue(name));
+						}
+						System.out.println();
 					}
-					System.out.println();
+				} finally {
+					result.close();
 				}
 			} finally {
-				result.close();
+				conn.close();
 			}
 				
 		} catch (Exception e) {
@@ -103,12 +108,17 @@ public class TripleStoreSesame {
 	{
 		// Malformed updates and execution failures are printed, not thrown.
 		try {
-			Update update = repository.getConnection().prepareUpdate(QueryLanguage.SPARQL, strUpdate);
-				
+			RepositoryConnection conn = repository.getConnection();
 			try {
-				update.execute();
-			} catch (UpdateExecutionException e) {
-				e.printStackTrace();
+				Update update = conn.prepareUpdate(QueryLanguage.SPARQL, strUpdate);
+					
+				try {
+					update.execute();
+				} catch (UpdateExecutionException e) {
+					e.printStackTrace();
+				}
+			} finally {
+				conn.close();
 			}
 				
 		} catch (RepositoryException e) {
@@ -132,6 +142,8 @@ public class TripleStoreSesame {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				conn.close();
 			}
 		} catch (RepositoryException e) {
 			e.printStackTrace();

@@ -2,7 +2,6 @@ package at.tuwien.dbai.rewriter;
 
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.ReadWrite;
-import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -34,10 +33,13 @@ public class UpdateSemanticsMat0 {
 		
 		//Execute UpdateRequest
 		ds.begin(ReadWrite.WRITE);
-		tripleStore.runUpdate(update);
-		tripleStore.materialize();		
-		ds.commit();
-		ds.end();
+		try {
+			tripleStore.runUpdate(update);
+			tripleStore.materialize();		
+			ds.commit();
+		} finally {
+			ds.end();
+		}
 	}
 	
 	public static void main(String[] args) throws IOException {
@@ -83,9 +85,8 @@ public class UpdateSemanticsMat0 {
 		
 		UpdateSemanticsMat0 test = new UpdateSemanticsMat0(ts);
 		List<Update> updates = update.getOperations();
-		// Used only for printing. The request must contain at least one operation and the first
-		// must be an UpdateModify, otherwise this line throws before the update runs.
-		UpdateModify updateMod = (UpdateModify) updates.get(0);
+		// Used only for printing. The request must contain at least one operation, of any kind.
+		Update updateMod = updates.get(0);
 		System.out.println("Update request:\n" + updateMod.toString());
 		Stopwatch sw = new Stopwatch();
 		sw.start();

@@ -27,13 +27,16 @@ public class MainsAndStoresTest {
 
 	static final String ALICE_TYPES = "SELECT ?t WHERE { <" + TestStores.UB + "alice> a ?t }";
 
-	/** What runQuery prints on a local Sesame store, which is shut down afterwards. */
+	/**
+	 * What runQuery prints on a local Sesame store, which is shut down afterwards: at once, as the
+	 * store's calls leave no connection open, which would hold the shutdown back for 20 s.
+	 */
 	static String sesameQuery(TripleStoreSesame store, String query) throws Exception {
-		try {
-			return printed(false, () -> store.runQuery(query));
-		} finally {
-			store.getRepository().shutDown();
-		}
+		String printed = printed(false, () -> store.runQuery(query));
+		long start = System.currentTimeMillis();
+		store.getRepository().shutDown();
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		return printed;
 	}
 
 	@Test
@@ -77,6 +80,10 @@ public class MainsAndStoresTest {
 		assertTrue(printed(true, () -> UpdateSemanticsRed0.main(new String[] { unopened }))
 				.contains("At least two arguments are needed!"));
 		assertFalse(new File(unopened).exists());
+		// a request other than DELETE/INSERT ... WHERE runs too
+		String mat0 = newStoreDir("Mat0");
+		UpdateSemanticsMat0.main(new String[] { mat0, updateFile("INSERT DATA { ub:carol a ub:Student }"), ONTOLOGY, "RDF/XML" });
+		assertStore(triples(mat0), new String[] { "carol type Student", "carol type Person" }, NONE);
 	}
 
 	static final String[] NONE = {};
