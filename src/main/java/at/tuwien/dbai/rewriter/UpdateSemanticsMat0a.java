@@ -68,9 +68,12 @@ public class UpdateSemanticsMat0a {
 		
 		Dataset ds = tripleStore.getDataset();
 		ds.begin(ReadWrite.WRITE);
-		tripleStore.runUpdate(updateReq);
-		ds.commit();
-		ds.end();
+		try {
+			tripleStore.runUpdate(updateReq);
+			ds.commit();
+		} finally {
+			ds.end();
+		}
 	}
 
 

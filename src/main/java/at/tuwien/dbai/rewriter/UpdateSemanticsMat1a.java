@@ -83,17 +83,20 @@ public class UpdateSemanticsMat1a {
 		
 		Dataset ds = tripleStore.getDataset();
 		ds.begin(ReadWrite.WRITE);
-		// Removal runs before addition, so a triple in both lists ends up present.
-		if (ABoxDel != null)
-			tripleStore.removeTriples(ABoxDel);
-		if (ABoxIns != null)
-			tripleStore.addTriples(ABoxIns);
+		try {
+			// Removal runs before addition, so a triple in both lists ends up present.
+			if (ABoxDel != null)
+				tripleStore.removeTriples(ABoxDel);
+			if (ABoxIns != null)
+				tripleStore.addTriples(ABoxIns);
 		
-		// Re-materialize the store
-		tripleStore.materialize();
-		// One commit covers removal, addition and re-materialization together.
-		ds.commit();
-		ds.end();
+			// Re-materialize the store
+			tripleStore.materialize();
+			// One commit covers removal, addition and re-materialization together.
+			ds.commit();
+		} finally {
+			ds.end();
+		}
 	}
 
 	/**

@@ -71,12 +71,15 @@ public class UpdateSemanticsMat1aR {
 		
 		Dataset ds = tripleStore.getDataset();
 		ds.begin(ReadWrite.WRITE);
-		tripleStore.runUpdate(rewUpdate);
-		// Re-materialize the store
-		tripleStore.materialize();
-		// One commit covers the update and the re-materialization together.
-		ds.commit();
-		ds.end();
+		try {
+			tripleStore.runUpdate(rewUpdate);
+			// Re-materialize the store
+			tripleStore.materialize();
+			// One commit covers the update and the re-materialization together.
+			ds.commit();
+		} finally {
+			ds.end();
+		}
 		
 	}
 	

@@ -70,19 +70,22 @@ public class UpdateSemanticsMat1b {
 		// re-materialization.
 		Dataset dsImp = tripleStore.getDataset2();
 		dsImp.begin(ReadWrite.WRITE);
-		if (ABoxDel != null)
-			tripleStore.removeTriples(ABoxDel);
-		if (ABoxIns != null)
-			tripleStore.addTriples(ABoxIns);
+		try {
+			if (ABoxDel != null)
+				tripleStore.removeTriples(ABoxDel);
+			if (ABoxIns != null)
+				tripleStore.addTriples(ABoxIns);
 		
-		// Re-materialize the store
-		tripleStore.materialize();
-		// The two commits are separate: if the second one fails, the changes already committed to
-		// ds remain.
-		ds.commit();
-		ds.end();
-		dsImp.commit();
-		dsImp.end();
+			// Re-materialize the store
+			tripleStore.materialize();
+			// The two commits are separate: if the second one fails, the changes already committed
+			// to ds remain.
+			ds.commit();
+			dsImp.commit();
+		} finally {
+			ds.end();
+			dsImp.end();
+		}
 	}
 
 	/**

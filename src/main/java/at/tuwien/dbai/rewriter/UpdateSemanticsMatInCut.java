@@ -127,15 +127,17 @@ public class UpdateSemanticsMatInCut{
     // The update and the TBox materialization share one write transaction. Only the TBox is
     // materialized because the deleted triple is a schema triple.
     ds.begin(ReadWrite.WRITE);
+    try {
+      // Apply the update
+      tripleStore.runUpdate(updateReq);
 
-    // Apply the update
-    tripleStore.runUpdate(updateReq);
+      // Reason only over TBox
+      tripleStore.materializeTBox();
 
-    // Reason only over TBox
-    tripleStore.materializeTBox();
-
-    ds.commit();
-    ds.end();
+      ds.commit();
+    } finally {
+      ds.end();
+    }
 
   }
   /**

@@ -123,15 +123,17 @@ public class UpdateSemanticsMatOutCut{
     // The update and the TBox materialization share one write transaction, so both are committed
     // together.
     ds.begin(ReadWrite.WRITE);
+    try {
+      // Apply the update
+      tripleStore.runUpdate(updateReq);
 
-    // Apply the update
-    tripleStore.runUpdate(updateReq);
-
-    // Reason only over TBox - cut 
-    tripleStore.materializeTBox();
+      // Reason only over TBox - cut 
+      tripleStore.materializeTBox();
     
-    ds.commit();
-    ds.end();
+      ds.commit();
+    } finally {
+      ds.end();
+    }
 
   }
   /**

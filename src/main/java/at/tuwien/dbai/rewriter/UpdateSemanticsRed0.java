@@ -46,15 +46,17 @@ public class UpdateSemanticsRed0{
     // The update runs unchanged, and reduce runs afterwards in the same write transaction. Reduce
     // therefore sees the data after the deletion, and both are committed together.
     ds.begin(ReadWrite.WRITE);
+    try {
+      // Apply the update
+      tripleStore.runUpdate(update);
 
-    // Apply the update
-    tripleStore.runUpdate(update);
+      // Reduce data based on the TBox of the Triple Store
+      tripleStore.reduce();
 
-    // Reduce data based on the TBox of the Triple Store
-    tripleStore.reduce();
-
-    ds.commit();
-    ds.end();
+      ds.commit();
+    } finally {
+      ds.end();
+    }
 
   }
 

@@ -91,10 +91,13 @@ public class UpdateSemanticsRed1 implements ElementVisitor {
 	    // The update and the reduce step run inside one write transaction, so both are committed
 	    // together.
 	    ds.begin(ReadWrite.WRITE);
-	    tripleStore.runUpdate(updateReq);
-	    tripleStore.reduce();
-	    ds.commit();
-		ds.end();      
+	    try {
+			tripleStore.runUpdate(updateReq);
+			tripleStore.reduce();
+			ds.commit();
+	    } finally {
+			ds.end();
+	    }
 	}
 	
 	public static void main(String[] args) throws IOException {

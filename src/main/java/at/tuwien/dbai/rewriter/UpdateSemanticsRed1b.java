@@ -90,10 +90,13 @@ public class UpdateSemanticsRed1b implements ElementVisitor {
 	    Dataset ds = tripleStore.getDataset();
 	    // The update and the reduce step share one write transaction and are committed together.
 	    ds.begin(ReadWrite.WRITE);
-	    tripleStore.runUpdate(updateReq);
-	    tripleStore.reduce();
-	    ds.commit();
-		ds.end();      
+	    try {
+			tripleStore.runUpdate(updateReq);
+			tripleStore.reduce();
+			ds.commit();
+	    } finally {
+			ds.end();
+	    }
 	}
 	
 	public static void main(String[] args) throws IOException {
