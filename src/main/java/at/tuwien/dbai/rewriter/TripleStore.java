@@ -9,6 +9,7 @@ import com.hp.hpl.jena.query.QueryExecutionFactory;
 import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.query.ReadWrite;
 import com.hp.hpl.jena.query.ResultSet;
+import com.hp.hpl.jena.query.ResultSetFactory;
 import com.hp.hpl.jena.rdf.model.InfModel;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
@@ -24,6 +25,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * This class is used for uniform triple queries in either a Jena TDB store or in a in-memory ontology
@@ -166,6 +169,7 @@ public class TripleStore {
 			// assume all relative URIs would start with the following name space
 			InputStream inFamilyInstance = FileManager.get().open(abox);
 			ontABox.read(inFamilyInstance, defaultNameSpace);
+			IOUtils.closeQuietly(inFamilyInstance);
 			this.ontTBox = tbox;
 		}
 	}
@@ -393,15 +397,16 @@ public class TripleStore {
 		
 		if(this.dataset2 == null){
 			Query query = QueryFactory.create(queryString);
-		    // The execution is left open so the returned ResultSet can still be iterated by the
-		    // caller.
+		    // The results are copied, so the execution is closed before the caller iterates them.
 		    QueryExecution qexec = QueryExecutionFactory.create(query, this.dataset);    
-		    results = qexec.execSelect();
+		    results = ResultSetFactory.copyResults(qexec.execSelect());
+		    qexec.close();
 		    return results;
 		}else{
 			Query query = QueryFactory.create(queryString);
 		    QueryExecution qexec = QueryExecutionFactory.create(query, this.dataset2);    
-		    results = qexec.execSelect();
+		    results = ResultSetFactory.copyResults(qexec.execSelect());
+		    qexec.close();
 		    return results;
 		}
 		

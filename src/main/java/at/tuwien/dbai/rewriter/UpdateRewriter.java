@@ -345,9 +345,10 @@ public class UpdateRewriter {
 		
 		if(updateSemantics.equals("SemMat2Cautious") || updateSemantics.equals("SemALL")) {
 			System.out.println("Running SemMat2Cautious...");
-			// The store is loaded and materialized once, without clearing it first. ASK only
-			// reads, so every update's query sees the same state. The ASK result is discarded and
-			// only the elapsed time is reported.
+			// The store is cleared, loaded and materialized once. ASK only reads, so every update's
+			// query sees the same state. The ASK result is discarded and only the elapsed time is
+			// reported.
+			ts.clear();
 			ts.init(initOntology, initOntologyType);
 			ts.materialize();
 			CautiousAsk test = new CautiousAsk(ts);
@@ -360,6 +361,7 @@ public class UpdateRewriter {
 				QueryExecution qexec = QueryExecutionFactory.create(query, ts.getDataset());
 				ts.getDataset().begin(ReadWrite.READ);
 				qexec.execAsk();
+				qexec.close();
 				ts.getDataset().end();
 				sw.stop();
 				System.out.println("Ask: " + sw.getTime() + "ms needed for query execution\n");
