@@ -2,7 +2,6 @@ package at.tuwien.dbai.rewriter.incons;
 
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.NodeFactory;
-import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.sparql.core.TriplePath;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -51,7 +50,8 @@ public class SubstituteFirstSubject implements ElementVisitor{
     }
 	
 	public void visit(ElementTriplesBlock el) {
-
+        // Copied unchanged, as are the filters, assignments, bindings, data and subqueries below.
+        output = el ;
     }
 	
 	public void visit(ElementPathBlock el) {
@@ -71,25 +71,28 @@ public class SubstituteFirstSubject implements ElementVisitor{
             	s = NodeFactory.createVariable(this.var);
             }
            
-            // Each pattern is rebuilt from its subject, predicate and object, and the other
+            // Each pattern is rebuilt from its subject, path and object, and the other
             // triples are copied unchanged.
-            newBlock.addTriple(Triple.create(s,tp.getPredicate(),o));
+            newBlock.addTriplePath(new TriplePath(s,tp.getPath(),o));
             i++;
         }
         output = newBlock ;
     }
 	
 	public void visit(ElementFilter el) {
+        output = el ;
     }
 
     public void visit(ElementAssign el) {
-
+        output = el ;
     }
 
     public void visit(ElementBind el) {
+        output = el ;
     }
 
     public void visit(ElementData el) {
+        output = el ;
     }
 
     public void visit(ElementUnion el) {
@@ -120,7 +123,7 @@ public class SubstituteFirstSubject implements ElementVisitor{
     public void visit(ElementNamedGraph el) {
         Element			elt = el.getElement() ;
         elt.visit(this) ;
-        output = new ElementNamedGraph(output) ;
+        output = new ElementNamedGraph(el.getGraphNameNode(), output) ;
     }
 
     public void visit(ElementExists el) {
@@ -145,12 +148,12 @@ public class SubstituteFirstSubject implements ElementVisitor{
     public void visit(ElementService el) {
         Element			elt = el.getElement() ;
         elt.visit(this) ;
-        // getURI requires the service node to be a URI.
-        output = new ElementService(el.getServiceNode().getURI(), output) ;
+        output = new ElementService(el.getServiceNode(), output, el.getSilent()) ;
 
     }
 
     public void visit(ElementSubQuery el) {
+        output = el ;
     }
 
     public void visit(ElementDataset el) {
