@@ -17,6 +17,7 @@ import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.ElementGroup;
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -99,22 +100,27 @@ public class CautiousAsk {
 				Set<String> diffFrom = tripleStore.getOntTBox().getDifferentFromAxioms(tClass.getURI());
 				for (String diffClass : diffFrom) {
 					// the clash is a subject bound by the update's WHERE that has the disjoint type
-					String clash = String.format("%s {%s a %s} ", updateMod.getWherePattern(), x.toString(),
+					String clash = String.format("%s {%s a %s} ", updateMod.getWherePattern(), FmtUtils.stringForNode(x),
 							UtilFunctions.addEnclosingURI(NodeFactory.createURI(diffClass).toString()));
 					// the clash only counts if the deleted causes do not remove it
 					for (Triple tdel : tplDeletef) {
 						if (!tdel.predicateMatches(TYPE) || !tdel.objectMatches(NodeFactory.createURI(diffClass)))
 							continue;
 						Node z = tdel.getSubject();
-						if (z.isVariable()) {
+						if (z.isVariable() && x.isVariable()) {
 							String zName = z.toString().substring(1);
 							FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(
 									sub.getUsedVars(), zName, xVal);
 							updateMod.getWherePattern().visit(newSub);
 							clash += String.format("\n\t\t FILTER NOT EXISTS { %s } ", newSub.output.toString());
+						} else if (z.isVariable()) {
+							clash += String.format("\n\t\t FILTER NOT EXISTS { %s FILTER( ?%s = %s ) } ", subWhere,
+									sub.getSub(z.getName()), FmtUtils.stringForNode(x));
 						} else {
-							clash += String.format("\n\t\t FILTER NOT EXISTS { %s FILTER( %s = %s ) } ", subWhere,
-									z.toString(), x.toString());
+							// The comparison stays outside EXISTS: inside it ARQ takes x for unbound, as
+							// subWhere does not bind it.
+							clash += String.format("\n\t\t FILTER ( !( %s = %s && EXISTS { %s } ) ) ",
+									FmtUtils.stringForNode(z), FmtUtils.stringForNode(x), subWhere);
 						}
 					}
 					// UNION goes only between alternatives, so the first one has no UNION in front
@@ -202,6 +208,7 @@ public class CautiousAsk {
 			Query query = test.rewriteCautiousAskQuery(update);
 			QueryExecution qexec = QueryExecutionFactory.create(query, ts.getDataset());
 			qexec.execAsk();
+			qexec.close();
 			sw.stop();
 			System.out.println(sw.getTime() + "ms needed for ask query");
 		}

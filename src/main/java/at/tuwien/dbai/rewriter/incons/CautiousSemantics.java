@@ -12,6 +12,9 @@ import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
+import com.hp.hpl.jena.sparql.core.Var;
+import com.hp.hpl.jena.sparql.graph.NodeTransform;
+import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -32,6 +35,7 @@ import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.ElementUnion;
 import com.hp.hpl.jena.sparql.syntax.ElementVisitor;
 import com.hp.hpl.jena.sparql.syntax.ElementWalker;
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -101,7 +105,7 @@ public class CautiousSemantics implements ElementVisitor {
 				// Every alternative starts with "\nUNION\n", and only the first one is stripped
 				// later. This alternative matches the where pattern when the subject has no type
 				// triple for the clashing class.
-				rewWhere += ("\nUNION\n { " + where + ". FILTER NOT EXISTS {" + insTriple.getSubject() + " "
+				rewWhere += ("\nUNION\n { " + where + ". FILTER NOT EXISTS {" + FmtUtils.stringForNode(insTriple.getSubject()) + " "
 						+ UtilFunctions.addEnclosingURI(RDF.type.toString()) + " "
 						+ UtilFunctions.addEnclosingURI(NodeFactory.createURI(diffClass).toString()) + "} }");
 
@@ -121,15 +125,17 @@ public class CautiousSemantics implements ElementVisitor {
 						s = new Substitute(usedVars);
 						updateMod.getWherePattern().visit(s);
 						usedVars.addAll(s.used);
+						Node z = causes.getSubject();
 						rewWhere += ("\nUNION\n {" + where + " . "
-								+ UtilFunctions.trimBracketsWhere(s.output.toString()) + " . " + "FILTER (" + "?"
-								+ s.freshVar(causes.getSubject().getName()) + " = " + insTriple.getSubject() + ") }");
+								+ UtilFunctions.trimBracketsWhere(s.output.toString()) + " . " + "FILTER ("
+								+ (z.isVariable() ? "?" + s.freshVar(z.getName()) : FmtUtils.stringForNode(z)) + " = "
+								+ FmtUtils.stringForNode(insTriple.getSubject()) + ") }");
 					}
 				}
 			}
 		}
-		// drop the leading "\nUNION" of the first alternative
-		rewWhere = "{" + rewWhere.substring(6, rewWhere.length()) + "}";
+		// drop the leading "\nUNION" of the first alternative; without one nothing can clash
+		rewWhere = rewWhere.isEmpty() ? "{" + where + "}" : "{" + rewWhere.substring(6, rewWhere.length()) + "}";
 		System.out.println(rewWhere);
 		strUpdate += "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
 		// This must precede the walk below, because visit(ElementGroup) reads getVarsInWhere().
@@ -321,15 +327,16 @@ public class CautiousSemantics implements ElementVisitor {
 	}
 
 	/**
-	 * Copies a pattern and renames the variables in subject and object positions to names outside
-	 * `used`. Predicates stay as they are. Within one instance, a given original name always maps
-	 * to the same new name.
+	 * Copies a pattern and renames the variables in subject and object positions, and those of
+	 * filters and bindings, to names outside `used`. Predicates stay as they are. Within one
+	 * instance, a given original name always maps to the same new name.
 	 */
 	static class Substitute implements ElementVisitor {
 
 		Element output = null;
 		HashMap<String, String> freshNames = new HashMap<String, String>();
 		HashSet<String> used = new HashSet<String>();
+		NodeTransform rename = n -> n.isVariable() ? Var.alloc(freshVar(n.getName())) : n;
 
 		/**
 		 * Tries var+"1" first. While the name is taken, the expression on the else branch
@@ -362,7 +369,7 @@ public class CautiousSemantics implements ElementVisitor {
 
 		@Override
 		public void visit(ElementBind arg0) {
-
+			output = new ElementBind((Var) rename.convert(arg0.getVar()), NodeTransformLib.transform(rename, arg0.getExpr()));
 		}
 
 		@Override
@@ -372,7 +379,7 @@ public class CautiousSemantics implements ElementVisitor {
 
 		@Override
 		public void visit(ElementFilter arg0) {
-
+			output = new ElementFilter(NodeTransformLib.transform(rename, arg0.getExpr()));
 		}
 
 		@Override
@@ -390,20 +397,20 @@ public class CautiousSemantics implements ElementVisitor {
 					s = NodeFactory.createVariable(freshVar(s.toString().substring(1)));
 				if (o.isVariable())
 					o = NodeFactory.createVariable(freshVar(o.toString().substring(1)));
-				// Path elements are rebuilt as plain triples using tp.getPredicate().
-				newBlock.addTriple(Triple.create(s, tp.getPredicate(), o));
+				// Path elements are rebuilt with their path, which is the predicate of a plain triple.
+				newBlock.addTriplePath(new TriplePath(s, tp.getPath(), o));
 			}
 			output = newBlock;
 		}
 
 		@Override
 		public void visit(ElementAssign arg0) {
-
+			output = arg0;
 		}
 
 		@Override
 		public void visit(ElementData arg0) {
-
+			output = arg0;
 		}
 
 		@Override
@@ -440,7 +447,7 @@ public class CautiousSemantics implements ElementVisitor {
 		public void visit(ElementNamedGraph arg0) {
 			Element elt = arg0.getElement();
 			elt.visit(this);
-			output = new ElementNamedGraph(output);
+			output = new ElementNamedGraph(arg0.getGraphNameNode(), output);
 		}
 
 		@Override
@@ -468,13 +475,12 @@ public class CautiousSemantics implements ElementVisitor {
 		public void visit(ElementService arg0) {
 			Element elt = arg0.getElement();
 			elt.visit(this);
-			// The service is rebuilt from the service node's URI.
-			output = new ElementService(arg0.getServiceNode().getURI(), output);
+			output = new ElementService(arg0.getServiceNode(), output, arg0.getSilent());
 		}
 
 		@Override
 		public void visit(ElementSubQuery arg0) {
-
+			output = arg0;
 		}
 
 	}

@@ -14,6 +14,8 @@ import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
 import com.hp.hpl.jena.sparql.core.Var;
+import com.hp.hpl.jena.sparql.graph.NodeTransform;
+import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -33,6 +35,7 @@ import com.hp.hpl.jena.sparql.syntax.ElementSubQuery;
 import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.ElementUnion;
 import com.hp.hpl.jena.sparql.syntax.ElementVisitor;
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -161,7 +164,7 @@ public class FaintHeartedSemantics implements ElementVisitor {
 							UtilFunctions.addEnclosingURI(NodeFactory.createURI(diffClass).toString()));
 					
 					for (Triple tdel:tplDeletef){
-						if(tdel.predicateMatches(TYPE) && tdel.getObject().getURI().equals(diffClass)){
+						if(tdel.predicateMatches(TYPE) && tdel.objectMatches(NodeFactory.createURI(diffClass))){
 							Substitution newSub = null;
 							Node z = tdel.getSubject();
 							if(z.isVariable()){
@@ -176,8 +179,10 @@ public class FaintHeartedSemantics implements ElementVisitor {
 							} else {
 								newSub = new Substitution(sub.getUsedVars());
 								updateMod.getWherePattern().visit(newSub);
-								noClash += String.format("\n || EXISTS { %s FILTER( %s = %s ) } ", newSub.output.toString(),
-										subIns.getSub(xVal,false), z.toString());								
+								// The comparison stays outside EXISTS: inside it ARQ takes ?X1 for
+								// unbound, as the renamed WHERE does not bind it.
+								noClash += String.format("\n || ( ?%s = %s && EXISTS { %s } ) ", subIns.getSub(xVal,false),
+										FmtUtils.stringForNode(z), newSub.output.toString());
 							}
 							// Chaining the used names keeps the fresh names of each later branch
 							// distinct from the earlier ones.
@@ -194,7 +199,7 @@ public class FaintHeartedSemantics implements ElementVisitor {
 				// && binds tighter than ||, so the triple is kept when either its subject or its
 				// object is a free variable.
 				if (subj.isVariable()&& freeVars.contains(subj) || obj.isVariable()&& freeVars.contains(obj)){
-					strBindFreeVars +=  String.format("\n OPTIONAL {%s <%s> %s}", subj, triple.getPredicate(), obj);
+					strBindFreeVars +=  String.format("\n OPTIONAL {%s <%s> %s}", FmtUtils.stringForNode(subj), triple.getPredicate(), FmtUtils.stringForNode(obj));
 				}
 			}
 			
@@ -439,6 +444,8 @@ public class FaintHeartedSemantics implements ElementVisitor {
 		Element output = null;
 		HashMap<String,String> freshNames = new HashMap<String, String>();
 		HashSet<String> used = new HashSet<String>();
+		// renames a variable as subTriple does, for paths, filters and bindings
+		NodeTransform rename = n -> n.isVariable() ? Var.alloc(getSub(n.getName())) : n;
 		
 		/**
 		 * Generates a fresh name for var and ensures that the result is not contained in
@@ -548,7 +555,7 @@ public class FaintHeartedSemantics implements ElementVisitor {
 		
 		@Override
 		public void visit(ElementBind bind) {
-
+			output = new ElementBind((Var) rename.convert(bind.getVar()), NodeTransformLib.transform(rename, bind.getExpr()));
 		}
 
 		@Override
@@ -558,7 +565,7 @@ public class FaintHeartedSemantics implements ElementVisitor {
 
 		@Override
 		public void visit(ElementFilter filter) {
-
+			output = new ElementFilter(NodeTransformLib.transform(rename, filter.getExpr()));
 		}
 
 		@Override
@@ -572,7 +579,8 @@ public class FaintHeartedSemantics implements ElementVisitor {
 			ElementPathBlock newBlock = new ElementPathBlock();
 			Iterator<TriplePath> pathElts = pathBlock.patternElts();
 			while(pathElts.hasNext()) {
-				newBlock.addTriple(subTriple(pathElts.next().asTriple()));
+				TriplePath tp = pathElts.next();
+				newBlock.addTriplePath(new TriplePath(rename.convert(tp.getSubject()), tp.getPath(), rename.convert(tp.getObject())));
 			}
 			output = newBlock;
 
@@ -580,12 +588,12 @@ public class FaintHeartedSemantics implements ElementVisitor {
 
 		@Override
 		public void visit(ElementAssign assign) {
-
+			output = assign;
 		}
 
 		@Override
 		public void visit(ElementData data) {
-
+			output = data;
 		}
 
 		@Override
@@ -623,7 +631,7 @@ public class FaintHeartedSemantics implements ElementVisitor {
 		public void visit(ElementNamedGraph namedGraph) {
 			Element elt = namedGraph.getElement();
 			elt.visit(this);
-			output = new ElementNamedGraph(output);
+			output = new ElementNamedGraph(namedGraph.getGraphNameNode(), output);
 		}
 
 		@Override
@@ -651,13 +659,12 @@ public class FaintHeartedSemantics implements ElementVisitor {
 		public void visit(ElementService service) {
 			Element elt = service.getElement();
 			elt.visit(this);
-			// The service node must be a URI.
-			output = new ElementService(service.getServiceNode().getURI(),output);
+			output = new ElementService(service.getServiceNode(), output, service.getSilent());
 		}
 
 		@Override
 		public void visit(ElementSubQuery subQuery) {
-			
+			output = subQuery;
 		}
 		
 	}
@@ -684,7 +691,7 @@ public class FaintHeartedSemantics implements ElementVisitor {
 
 		@Override
 		public void visit(ElementDataset dataset) {
-			dataset.visit(this);
+			dataset.getPatternElement().visit(this);
 		}
 
 		@Override

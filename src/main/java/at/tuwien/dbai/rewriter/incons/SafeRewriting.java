@@ -12,6 +12,8 @@ import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
+import com.hp.hpl.jena.sparql.graph.NodeTransform;
+import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -100,19 +102,25 @@ public class SafeRewriting {
 						// pattern is renamed in both directions. A constant subject needs only the
 						// second renaming.
 						if (insTriple.getSubject().isVariable()) {
-							Substitute s1 = new Substitute(insTriple.getSubject().toString(), insTriple2.getSubject().toString());
+							Substitute s1 = new Substitute(insTriple.getSubject().toString(), insTriple2.getSubject());
 							// The visitor builds new elements in output and leaves the where
 							// pattern untouched, so each Substitute starts from the original
 							// pattern.
 							updateMod.getWherePattern().visit(s1);
-							Substitute s2 = new Substitute(insTriple2.getSubject().toString(), insTriple.getSubject().toString());
+							Substitute s2 = new Substitute(insTriple2.getSubject().toString(), insTriple.getSubject());
 							updateMod.getWherePattern().visit(s2);
-							strUpdate += "FILTER NOT EXISTS {"+s1.output+"} . FILTER NOT EXISTS {"+s2.output+"}";
+							strUpdate += "FILTER NOT EXISTS {"+s1.output+"}";
+							// A constant second subject renames nothing, so its filter would drop every
+							// solution; s1 already puts that constant in the first subject's place.
+							if (insTriple2.getSubject().isVariable())
+								strUpdate += " . FILTER NOT EXISTS {"+s2.output+"}";
 						}
 						else {
-							Substitute s2 = new Substitute(insTriple2.getSubject().toString(), insTriple.getSubject().toString());
+							Substitute s2 = new Substitute(insTriple2.getSubject().toString(), insTriple.getSubject());
 							updateMod.getWherePattern().visit(s2);
-							strUpdate += "FILTER NOT EXISTS {"+s2.output+"}";
+							// Two constants clash only when they are the same individual.
+							if (insTriple2.getSubject().isVariable() || insTriple2.getSubject().equals(insTriple.getSubject()))
+								strUpdate += "FILTER NOT EXISTS {"+s2.output+"}";
 						}
 					}
 				}
@@ -160,9 +168,9 @@ public class SafeRewriting {
 	}
 
 	/**
-	 * Renames var to substituteVar wherever it is the subject or object of a triple pattern. The
-	 * other end of that triple gets a fresh variable, so it does not join with the rest of the
-	 * pattern.
+	 * Replaces var by substitute, a variable or a constant, wherever it is the subject or object of
+	 * a triple pattern, and in filters and bindings. A variable at the other end of that triple
+	 * gets a fresh name, so it does not join with the rest of the pattern.
 	 */
 	static class Substitute implements ElementVisitor {
 	    Element		output = null;
@@ -170,7 +178,8 @@ public class SafeRewriting {
 	    HashMap<String,String> freshNames = new HashMap<String,String>();
 	    HashSet<String> used = new HashSet<String>();
 	    String var = null;
-	    String substituteVar = null;
+	    Node substitute = null;
+	    NodeTransform rename = n -> n.isVariable() && n.getName().equals(var) ? substitute : n;
 
 
 
@@ -198,10 +207,10 @@ public class SafeRewriting {
 	        this.used.addAll(used);
 	    }
 
-	    public Substitute(String var, String substituteVar) {
-	    	// Names are compared and created without the leading "?" that the callers pass.
+	    public Substitute(String var, Node substitute) {
+	    	// Names are compared without the leading "?" that the callers pass.
 	    	this.var = var.replaceFirst("^\\?", "");
-	    	this.substituteVar = substituteVar.replaceFirst("^\\?", "");
+	    	this.substitute = substitute;
 	    }
 
 	    public void visit(ElementTriplesBlock el) {
@@ -217,35 +226,40 @@ public class SafeRewriting {
 	            Node o = tp.getObject() ;
 
 	            if (s.isVariable() && s.getName().toString().equals(this.var) ) {
-	            	s = NodeFactory.createVariable(this.substituteVar);
+	            	s = this.substitute;
 	            	// The first character of the printed form is dropped, which is the leading "?"
 	            	// of a variable.
-	            	o = NodeFactory.createVariable(freshVar(o.toString().substring(1)));
+	            	if (o.isVariable())
+	            		o = NodeFactory.createVariable(freshVar(o.toString().substring(1)));
 	            }
 
 	            // This check sees o after the subject branch above may already have replaced it.
 	            if (o.isVariable() && o.getName().toString().equals(this.var) ) {
-	            	o = NodeFactory.createVariable(this.substituteVar);
-	            	s = NodeFactory.createVariable(freshVar(s.toString().substring(1)));
+	            	o = this.substitute;
+	            	if (s.isVariable())
+	            		s = NodeFactory.createVariable(freshVar(s.toString().substring(1)));
 
 	            }
 
-	            newBlock.addTriple(Triple.create(s,tp.getPredicate(),o));
+	            newBlock.addTriplePath(new TriplePath(s,tp.getPath(),o));
 	        }
 	        output = newBlock ;
 	    }
 
 	    public void visit(ElementFilter el) {
+	        output = new ElementFilter(NodeTransformLib.transform(rename, el.getExpr())) ;
 	    }
 
 	    public void visit(ElementAssign el) {
-
+	        output = el ;
 	    }
 
 	    public void visit(ElementBind el) {
+	        output = new ElementBind(el.getVar(), NodeTransformLib.transform(rename, el.getExpr())) ;
 	    }
 
 	    public void visit(ElementData el) {
+	        output = el ;
 	    }
 
 	    public void visit(ElementUnion el) {
@@ -276,7 +290,7 @@ public class SafeRewriting {
 	    public void visit(ElementNamedGraph el) {
 	        Element			elt = el.getElement() ;
 	        elt.visit(this) ;
-	        output = new ElementNamedGraph(output) ;
+	        output = new ElementNamedGraph(el.getGraphNameNode(), output) ;
 	    }
 
 	    public void visit(ElementExists el) {
@@ -301,12 +315,12 @@ public class SafeRewriting {
 	    public void visit(ElementService el) {
 	        Element			elt = el.getElement() ;
 	        elt.visit(this) ;
-	        // getURI requires the service node to be a URI.
-	        output = new ElementService(el.getServiceNode().getURI(), output) ;
+	        output = new ElementService(el.getServiceNode(), output, el.getSilent()) ;
 
 	    }
 
 	    public void visit(ElementSubQuery el) {
+	        output = el ;
 	    }
 
 	    public void visit(ElementDataset el) {
