@@ -108,11 +108,10 @@ public class DisjointnessSemanticsTest {
 
 	/** The cautious rewriting of the update run on ABoxInc2.ttl, where eve also takes dave's course1. */
 	static Set<String> cautious(String update) {
-		Model model = ModelFactory.createDefaultModel();
-		TripleStore ts = new TripleStore(model);
-		ts.init(INC, "TTL");
+		Model model = materialized(INC);
+		// nothing follows from it, so it is added after the materialization
 		model.add(TestStores.model("ub:eve ub:takesCourse ub:course1 ."));
-		ts.materialize();
+		TripleStore ts = new TripleStore(model);
 		ts.runUpdate(new CautiousSemantics(ts).rewriteSemMat2Cautious(UpdateFactory.create("PREFIX ub: <" + TestStores.UB + "> " + update)));
 		return triples(model);
 	}

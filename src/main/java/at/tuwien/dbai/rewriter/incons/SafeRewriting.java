@@ -107,20 +107,22 @@ public class SafeRewriting {
 							// pattern untouched, so each Substitute starts from the original
 							// pattern.
 							updateMod.getWherePattern().visit(s1);
-							Substitute s2 = new Substitute(insTriple2.getSubject().toString(), insTriple.getSubject());
-							updateMod.getWherePattern().visit(s2);
 							strUpdate += "FILTER NOT EXISTS {"+s1.output+"}";
 							// A constant second subject renames nothing, so its filter would drop every
 							// solution; s1 already puts that constant in the first subject's place.
-							if (insTriple2.getSubject().isVariable())
+							if (insTriple2.getSubject().isVariable()) {
+								Substitute s2 = new Substitute(insTriple2.getSubject().toString(), insTriple.getSubject());
+								updateMod.getWherePattern().visit(s2);
 								strUpdate += " . FILTER NOT EXISTS {"+s2.output+"}";
+							}
 						}
 						else {
-							Substitute s2 = new Substitute(insTriple2.getSubject().toString(), insTriple.getSubject());
-							updateMod.getWherePattern().visit(s2);
 							// Two constants clash only when they are the same individual.
-							if (insTriple2.getSubject().isVariable() || insTriple2.getSubject().equals(insTriple.getSubject()))
+							if (insTriple2.getSubject().isVariable() || insTriple2.getSubject().equals(insTriple.getSubject())) {
+								Substitute s2 = new Substitute(insTriple2.getSubject().toString(), insTriple.getSubject());
+								updateMod.getWherePattern().visit(s2);
 								strUpdate += "FILTER NOT EXISTS {"+s2.output+"}";
+							}
 						}
 					}
 				}
