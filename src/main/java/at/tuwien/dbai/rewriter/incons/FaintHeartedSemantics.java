@@ -98,9 +98,9 @@ public class FaintHeartedSemantics implements ElementVisitor {
 			bgpDelete = BasicPattern.wrap(UtilFunctions.convertQuadToTriples(deleteQuads));
 			rewDelete = rewriter.rewrite_caus(new OpBGP(bgpDelete));
 			tplDeletef = rewriter.blankNodesToVars(UtilFunctions.flatten(rewDelete));
-			// This stores the free variables in a field that the insertion branch reads at 107 and
-			// 166, so the deletion clause has to be handled first. With no deletion clause, the
-			// field keeps whatever value it already held.
+			// This stores the free variables in a field that the insertion branch reads, so the
+			// deletion clause has to be handled first. With no deletion clause, the field keeps
+			// whatever value it already held.
 			setVarsInWhere(getFreeVariables(bgpDelete.getList(),tplDeletef));
 		}
 		
@@ -169,8 +169,8 @@ public class FaintHeartedSemantics implements ElementVisitor {
 							Node z = tdel.getSubject();
 							if(z.isVariable()){
 								String zName = z.toString().substring(1);
-								// The getSub call at 137 already created the mapping for xVal, so
-								// passing create=false here returns that name and not null.
+								// The getSub call for noClash already created the mapping for xVal,
+								// so passing create=false here returns that name and not null.
 								newSub = new Substitution(sub.getUsedVars(), zName, subIns.getSub(xVal, false));
 								updateMod.getWherePattern().visit(newSub);									
 								// This alternative allows the clash when the same individual also loses
