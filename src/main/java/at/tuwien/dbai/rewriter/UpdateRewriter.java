@@ -102,11 +102,9 @@ public class UpdateRewriter {
 		// so a path containing ".ru" anywhere counts. Only read errors are caught; after one, the
 		// update list stays empty and every benchmark loop below runs zero times.
 		if(lubmUpdatesDir.contains(".ru")) {
-			
-			String filename = lubmUpdatesDir;
 			try {
 				// The Sesame list holds the update's text, which tss.runUpdate parses itself.
-				String update = UtilFunctions.readFile(filename);
+				String update = UtilFunctions.readFile(lubmUpdatesDir);
 				sesameUpdates.add(update);
 				UpdateRequest updateReq = UpdateFactory.create(update);
 				benchmarkUpdates.add(updateReq);

@@ -89,7 +89,6 @@ public class CautiousAsk {
 			String rewWhere = "";
 			// create the where clause
 			Node TYPE = NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type");
-			Node thing = NodeFactory.createURI("http://www.w3.org/2002/07/owl#thing");
 			for (Triple insTriple : tplInsEff) {
 				if (!insTriple.predicateMatches(TYPE))
 					continue;

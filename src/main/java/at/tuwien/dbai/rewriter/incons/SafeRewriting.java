@@ -227,7 +227,7 @@ public class SafeRewriting {
 	            Node s = tp.getSubject() ;
 	            Node o = tp.getObject() ;
 
-	            if (s.isVariable() && s.getName().toString().equals(this.var) ) {
+	            if (s.isVariable() && s.getName().equals(this.var) ) {
 	            	s = this.substitute;
 	            	// The first character of the printed form is dropped, which is the leading "?"
 	            	// of a variable.
@@ -236,7 +236,7 @@ public class SafeRewriting {
 	            }
 
 	            // This check sees o after the subject branch above may already have replaced it.
-	            if (o.isVariable() && o.getName().toString().equals(this.var) ) {
+	            if (o.isVariable() && o.getName().equals(this.var) ) {
 	            	o = this.substitute;
 	            	if (s.isVariable())
 	            		s = NodeFactory.createVariable(freshVar(s.toString().substring(1)));
