@@ -86,8 +86,8 @@ public class UpdateSemanticsMat0 {
 		UpdateSemanticsMat0 test = new UpdateSemanticsMat0(ts);
 		List<Update> updates = update.getOperations();
 		// Used only for printing. The request must contain at least one operation, of any kind.
-		Update updateMod = updates.get(0);
-		System.out.println("Update request:\n" + updateMod.toString());
+		Update operation = updates.get(0);
+		System.out.println("Update request:\n" + operation.toString());
 		Stopwatch sw = new Stopwatch();
 		sw.start();
 		test.executeSemanticsMat0(update);

@@ -346,7 +346,7 @@ public class UpdateSemanticsMat2c implements ElementVisitor{
    * Only ElementGroup is handled; every other element type is left unchanged.
    */
   @Override
-  public void visit(ElementTriplesBlock ek){ }
+  public void visit(ElementTriplesBlock etb){ }
 
   @Override
   public void visit(ElementPathBlock el) {}
