@@ -62,6 +62,8 @@ public class UpdateSemanticsRed1 implements ElementVisitor {
 		List<Quad> deleteQuads = updateMod.getDeleteQuads();
 		List<Quad> insertQuads = updateMod.getInsertQuads();
 		CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
+		// Nothing is kept from an earlier update.
+		setVarsInWhere(new ArrayList<Node>());
 		if(deleteQuads != null && deleteQuads.size() != 0) {
 			// template quads in the DELETE clause of the SPARQL Update request,
 			// converted into triples (if it contains GRAPHs the algorithm will execute them as default)

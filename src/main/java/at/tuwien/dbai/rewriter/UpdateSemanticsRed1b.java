@@ -60,6 +60,9 @@ public class UpdateSemanticsRed1b implements ElementVisitor {
 		List<Quad> deleteQuads = updateMod.getDeleteQuads();
 		List<Quad> insertQuads = updateMod.getInsertQuads();
 		CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
+		// Nothing is kept from an earlier update.
+		setVarsInWhere(new ArrayList<Node>());
+		newDelRewTriples = null;
 		if(deleteQuads != null && deleteQuads.size() != 0) {
 			// deleteTriples: list of template quads in the DELETE clause of the SPARQL Update request,
 			// converted into triples (if it contains GRAPHs the algorithm will execute them as default)

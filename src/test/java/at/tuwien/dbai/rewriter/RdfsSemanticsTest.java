@@ -100,6 +100,12 @@ public class RdfsSemanticsTest {
 		UpdateSemanticsMat2c mat2c = new UpdateSemanticsMat2c(ts);
 		mat2c.executeSemanticsMat2c(UpdateFactory.create(UtilFunctions.readFile(UPDATE)));
 		assertFalse(printed(false, () -> mat2c.executeSemanticsMat2c(UpdateFactory.create(insertOnly))).contains("UNION"));
+		UpdateSemanticsRed1 red1 = new UpdateSemanticsRed1(ts);
+		red1.executeSemanticsRed1(UpdateFactory.create(UtilFunctions.readFile(UPDATE)));
+		assertFalse(printed(false, () -> red1.executeSemanticsRed1(UpdateFactory.create(insertOnly))).contains("UNION"));
+		UpdateSemanticsRed1b red1b = new UpdateSemanticsRed1b(ts);
+		red1b.executeSemanticsRed1b(UpdateFactory.create(UtilFunctions.readFile(UPDATE)));
+		assertFalse(printed(false, () -> red1b.executeSemanticsRed1b(UpdateFactory.create(insertOnly))).contains("OPTIONAL"));
 	}
 
 	@Test
